@@ -376,10 +376,12 @@ class BootstrapBeaconsMonitor implements RangeNotifier, BeaconConsumer {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        // A 404 means the server doesn't know this beacon, so the lookup moves on
-                        // to the next pending beacon. Any other error ends the chain, leaving tags
+                        // A 404 means the server doesn't know this beacon: it is cached without
+                        // tags, so the next diff does not ask again, and the lookup moves on to the
+                        // next pending beacon. Any other error ends the chain, leaving tags
                         // unreported until the next call.
                         if (volleyError instanceof ServerError && ((ServerError) volleyError).networkResponse.statusCode == 404) {
+                            cachedTagsDB.put(beacon.getMajorMinorKey(), beacon);
                             if (list != null && !list.isEmpty()) {
                                 refreshBeaconsAround(list.removeFirst(), list);
                             }

@@ -1,0 +1,51 @@
+/*
+ * Stand-in for Play services location (com.google.android.gms): the real client only talks to the
+ * Google Play services app on a device, which no host here has.
+ * A watched circular region, named by its request id.
+ */
+package com.google.android.gms.location;
+
+public final class Geofence {
+    public static final int GEOFENCE_TRANSITION_ENTER = 1;
+    public static final int GEOFENCE_TRANSITION_EXIT = 2;
+    public static final long NEVER_EXPIRE = -1L;
+
+    private final String mRequestId;
+
+    private Geofence(String requestId) {
+        mRequestId = requestId;
+    }
+
+    public String getRequestId() {
+        return mRequestId;
+    }
+
+    public static final class Builder {
+        private String mRequestId;
+
+        public Builder setRequestId(String requestId) {
+            mRequestId = requestId;
+            return this;
+        }
+
+        public Builder setCircularRegion(double latitude, double longitude, float radius) {
+            return this;
+        }
+
+        public Builder setExpirationDuration(long durationMillis) {
+            return this;
+        }
+
+        public Builder setTransitionTypes(int transitionTypes) {
+            return this;
+        }
+
+        public Builder setNotificationResponsiveness(int notificationResponsivenessMs) {
+            return this;
+        }
+
+        public Geofence build() {
+            return new Geofence(mRequestId);
+        }
+    }
+}
