@@ -36,7 +36,7 @@ public class Realm {
     public static Realm getInstance(Context context) {
         for (String name : ValidationList.getProxyClasses()) {
             try {
-                Class.forName(Realm.class.getPackage().getName() + "." + name + PROXY_SUFFIX);
+                proxyClass(name);
             } catch (ClassNotFoundException e) {
                 throw new RealmException("Could not find the generated proxy class for " + name, e);
             }
@@ -48,9 +48,9 @@ public class Realm {
         List<E> objects = new ArrayList<>();
         try {
             JSONArray stored = read().optJSONArray(clazz.getSimpleName());
+            Class<?> proxy = stored == null ? null : proxyClass(clazz.getSimpleName());
             for (int i = 0; stored != null && i < stored.length(); i++) {
-                E object = clazz.cast(Class.forName(Realm.class.getPackage().getName() + "."
-                        + clazz.getSimpleName() + PROXY_SUFFIX).getDeclaredConstructor().newInstance());
+                E object = clazz.cast(proxy.getDeclaredConstructor().newInstance());
                 object.realm = this;
                 mJson.populateUsingJsonObject(object, stored.getJSONObject(i));
                 objects.add(object);
@@ -100,6 +100,10 @@ public class Realm {
         } catch (IllegalAccessException | JSONException e) {
             throw new RealmException("Could not store " + clazz.getName(), e);
         }
+    }
+
+    private static Class<?> proxyClass(String modelName) throws ClassNotFoundException {
+        return Class.forName(Realm.class.getPackage().getName() + "." + modelName + PROXY_SUFFIX);
     }
 
     private JSONObject transaction() {
