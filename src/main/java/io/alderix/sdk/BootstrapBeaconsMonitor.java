@@ -351,7 +351,9 @@ class BootstrapBeaconsMonitor implements RangeNotifier, BeaconConsumer {
                 new ResponseListener<TaggedBeacon[]>() {
                     @Override
                     public void onResponse(int responseCode, TaggedBeacon[] taggedBeacons) {
-
+                        // The asked beacon is cached first, without tags, so a response that
+                        // leaves it out does not make the next diff ask again.
+                        cachedTagsDB.put(beacon.getMajorMinorKey(), beacon);
                         for (TaggedBeacon cur : taggedBeacons) {
                             // Server beacons are cached with a lastSeen of 0; they hold only the
                             // tags for their major/minor key.

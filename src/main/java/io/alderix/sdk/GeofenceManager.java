@@ -44,6 +44,7 @@ public class GeofenceManager implements ResultCallback<Status> {
     private GeofenceListener mGeofenceListener;
     private Object beaconMapLock = new Object();
     private LinkedHashMap<String, Beacon> mVirtualBeaconMap;
+    private List<Beacon> mVirtualBeacons;
     private GeofenceEventReceiver mBroadcastReceiver;
     private boolean mStarted;
 
@@ -76,6 +77,7 @@ public class GeofenceManager implements ResultCallback<Status> {
      */
     public void setVirtualBeacons(List<Beacon> virtualBeacons) {
         synchronized (beaconMapLock) {
+            mVirtualBeacons = virtualBeacons;
             Collections.sort(virtualBeacons, new BeaconMajorMinorComparator());
             // Sorting first makes the cap deterministic: with seven beacons, the five lowest by
             // major/minor are kept and the other two are dropped. subList is a view over the
@@ -186,21 +188,24 @@ public class GeofenceManager implements ResultCallback<Status> {
         // other apps' receivers.
         intent.setPackage(mContext.getPackageName());
         // Request code 0 with FLAG_UPDATE_CURRENT always resolves to the same PendingIntent, so
-        // removeGeofences matches what addGeofences registered.
-        return mGeofencePendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // removeGeofences matches what addGeofences registered. From Android 12 it must be marked
+        // mutable, so that Play Services can add the transition to it.
+        return mGeofencePendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     /**
      * The beacons are applied only in onConnected, since the geofencing calls need a connected
-     * client. A reconnect applies the same list again.
+     * client. A reconnect applies the latest list given here or to setVirtualBeacons.
      */
     public void start(final List<Beacon> beacons) {
+        mVirtualBeacons = beacons;
         mGoogleApiClient = new GoogleApiClient.Builder(mContext)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
                         // Resume the new geofences
-                        setVirtualBeacons(beacons);
+                        setVirtualBeacons(mVirtualBeacons);
                         Log.i(TAG, "Connected to GoogleApiClient");
                     }
 

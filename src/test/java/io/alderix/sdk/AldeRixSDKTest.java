@@ -189,6 +189,8 @@ public class AldeRixSDKTest {
         geofences.mGoogleApiClient.disconnect();
         app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         assertTrue(Device.idleUntil(geofences::isConnected));
+        // The reconnect keeps the geofences of the latest beacons around, not those given at start.
+        assertEquals(List.of("200:1", "200:2", "200:3", "200:4", "200:5"), LocationServices.GeofencingApi.getRequestIds());
     }
 
     @Test
