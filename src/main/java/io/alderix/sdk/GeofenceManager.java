@@ -82,7 +82,7 @@ public class GeofenceManager implements ResultCallback<Status> {
             // Sorting first makes the cap deterministic: with seven beacons, the five lowest by
             // major/minor are kept and the other two are dropped. subList is a view over the
             // caller's list, which is also sorted in place here.
-            virtualBeacons = virtualBeacons.subList(0, Math.min(virtualBeacons.size(), 5));
+            virtualBeacons = virtualBeacons.subList(0, Math.min(virtualBeacons.size(), Constants.MAX_GEOFENCE));
             // Geofences are re-registered only when the key set, latitude, longitude or radius
             // differ, so a refresh with identical geometry does not reset the geofences that Play
             // Services already holds.
@@ -149,7 +149,7 @@ public class GeofenceManager implements ResultCallback<Status> {
                     )
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
-                    .setNotificationResponsiveness(20000)
+                    .setNotificationResponsiveness(Constants.GEOFENCE_NOTIFICATION_RESPONSIVENESS)
                     .build()
             );
         }
