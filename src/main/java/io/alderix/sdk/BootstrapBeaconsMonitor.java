@@ -60,12 +60,12 @@ class BootstrapBeaconsMonitor implements RangeNotifier, BeaconConsumer {
     private List<Region> regions;
     private GeofenceManager mGeofenceManager;
 
-    public BootstrapBeaconsMonitor(Context descriptor,
+    public BootstrapBeaconsMonitor(Context context,
                                    Database database,
                                    ServerAPI api,
                                    BeaconDiscoveryListener regionStateListener) {
 
-        this.mContext = descriptor;
+        this.mContext = context;
         this.mDatabase = database;
         this.mServerApi = api;
         this.mRegionStateListener = regionStateListener;
@@ -311,8 +311,7 @@ class BootstrapBeaconsMonitor implements RangeNotifier, BeaconConsumer {
 
         // On first call mLastTimeFlushed is 0, so the cache is cleared right away and the flush
         // time is set.
-        final long time = System.currentTimeMillis() - mLastTimeFlushed;
-        if(time > Constants.CACHE_EXPIRY) {
+        if (System.currentTimeMillis() - mLastTimeFlushed > Constants.CACHE_EXPIRY) {
             cachedTagsDB.clear();
             mLastTimeFlushed = System.currentTimeMillis();
         }
@@ -357,9 +356,8 @@ class BootstrapBeaconsMonitor implements RangeNotifier, BeaconConsumer {
                         for (TaggedBeacon cur : taggedBeacons) {
                             // Server beacons are cached with a lastSeen of 0; they hold only the
                             // tags for their major/minor key.
-                            final Beacon beacon = new Beacon(cur, 0L);
-                            String key = beacon.getMajorMinorKey();
-                            cachedTagsDB.put(key, beacon);
+                            Beacon cachedBeacon = new Beacon(cur, 0L);
+                            cachedTagsDB.put(cachedBeacon.getMajorMinorKey(), cachedBeacon);
                             Log.d(TAG, "Beacon: " + cur);
                         }
 
@@ -395,7 +393,7 @@ class BootstrapBeaconsMonitor implements RangeNotifier, BeaconConsumer {
     }
 
     public interface BeaconDiscoveryListener {
-        void onBeaconDiscovered(Beacon region);
+        void onBeaconDiscovered(Beacon beacon);
         void onBeaconLost(Beacon beacon, boolean implied);
         void onTagsChanged(TagsChangedSet previousTags, TagsChangedSet currentTags);
     }
@@ -411,9 +409,9 @@ class BootstrapBeaconsMonitor implements RangeNotifier, BeaconConsumer {
         return list;
     }
 
-    public List<Beacon> convertPersistentBeacons(Iterable<PersistentBeacon> PersistentBeacons) {
+    public List<Beacon> convertPersistentBeacons(Iterable<PersistentBeacon> persistentBeacons) {
         List<Beacon> beacons = new LinkedList<Beacon>();
-        for (PersistentBeacon cur : PersistentBeacons) {
+        for (PersistentBeacon cur : persistentBeacons) {
             beacons.add(new Beacon(cur));
         }
         return beacons;
