@@ -52,7 +52,7 @@ public class AldeRixSDKManager implements BootstrapBeaconsMonitor.BeaconDiscover
     /**
      * The device identifier is sent with every check-in, check-out and metadata request.
      */
-    private final String UUID;
+    private final String mDeviceId;
     private Application mContext;
     private List<MonitoringRegion> mRegions;
     private Handler mHandler;
@@ -161,7 +161,7 @@ public class AldeRixSDKManager implements BootstrapBeaconsMonitor.BeaconDiscover
         // Initialize region monitor
         mRegionMonitor = new BootstrapBeaconsMonitor(mContext, mDatabase, mServerAPI, this);
         // Get a User ID unique (hopefully)
-        UUID = Utils.getUniqueID(app);
+        mDeviceId = Utils.getUniqueID(app);
         // A Handler created here is bound to the calling thread's Looper. Listener callbacks are
         // posted to that thread.
         mHandler = new Handler();
@@ -211,7 +211,7 @@ public class AldeRixSDKManager implements BootstrapBeaconsMonitor.BeaconDiscover
     }
 
     public void updateMetadata(HashMap<String, Object> metadata, ResponseListener<Void> onSuccess, Response.ErrorListener onError) {
-        mServerAPI.setMetadata(metadata, UUID, onSuccess, onError);
+        mServerAPI.setMetadata(metadata, mDeviceId, onSuccess, onError);
     }
 
     public void startMonitoring() {
@@ -231,7 +231,7 @@ public class AldeRixSDKManager implements BootstrapBeaconsMonitor.BeaconDiscover
     @Override
     public void onBeaconDiscovered(Beacon beacon) {
         Log("EnterRegion: " + beacon);
-        mServerAPI.checkIn(beacon, UUID, new ResponseListener<Void>() {
+        mServerAPI.checkIn(beacon, mDeviceId, new ResponseListener<Void>() {
             @Override
             public void onResponse(int responseCode, Void model) {
                 Log("Checkin request Succeeded");
@@ -247,7 +247,7 @@ public class AldeRixSDKManager implements BootstrapBeaconsMonitor.BeaconDiscover
     @Override
     public void onBeaconLost(Beacon beacon, boolean impliedCheckout) {
         Log("ExitRegion: " + beacon);
-        mServerAPI.checkOut(beacon, UUID, impliedCheckout, new ResponseListener<Void>() {
+        mServerAPI.checkOut(beacon, mDeviceId, impliedCheckout, new ResponseListener<Void>() {
             @Override
             public void onResponse(int responseCode, Void model) {
                 Log("Checkout request Succeeded");
