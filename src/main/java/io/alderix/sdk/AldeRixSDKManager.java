@@ -301,7 +301,7 @@ public class AldeRixSDKManager implements BootstrapBeaconsMonitor.BeaconDiscover
             byte[] finalFingerprint = Base64.encode(fingerprint, Base64.NO_WRAP);
             return new String(finalFingerprint, "UTF-8");
         } catch (NoSuchAlgorithmException e) {
-            Log.wtf(TAG, "MD5 Algorithm is not supported", e);
+            Log.wtf(TAG, "SHA-512 Algorithm is not supported", e);
         } catch (UnsupportedEncodingException e) {
             Log.wtf(TAG, "UTF-8 encoding is not supported", e);
         }
