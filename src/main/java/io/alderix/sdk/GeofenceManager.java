@@ -198,7 +198,7 @@ public class GeofenceManager implements ResultCallback<Status> {
      * The beacons are applied only in onConnected, since the geofencing calls need a connected
      * client. A reconnect applies the latest list given here or to setVirtualBeacons.
      */
-    public void start(final List<Beacon> beacons) {
+    public void start(List<Beacon> beacons) {
         mVirtualBeacons = beacons;
         mGoogleApiClient = new GoogleApiClient.Builder(mContext)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
